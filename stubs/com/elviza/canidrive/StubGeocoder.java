@@ -34,19 +34,22 @@ public class StubGeocoder {
 			throw new IllegalArgumentException("latitude or longitude out of range");
 		}
 		List<Address> addresses = new ArrayList<Address>();
+		Object[] nearestRow = null;
 		float nearest = MAX_DISTANCE;
 		float[] distance = new float[1];
 		for (Object[] row : POSTAL_CODES) {
 			Location.distanceBetween(latitude, longitude, (Double) row[1], (Double) row[2], distance);
 			if (distance[0] <= nearest) {
 				nearest = distance[0];
-				Address address = new Address(Locale.getDefault());
-				address.setPostalCode((String) row[0]);
-				address.setLatitude((Double) row[1]);
-				address.setLongitude((Double) row[2]);
-				addresses.clear();
-				addresses.add(address);
+				nearestRow = row;
 			}
+		}
+		if (nearestRow != null) {
+			Address address = new Address(Locale.getDefault());
+			address.setPostalCode((String) nearestRow[0]);
+			address.setLatitude((Double) nearestRow[1]);
+			address.setLongitude((Double) nearestRow[2]);
+			addresses.add(address);
 		}
 		return addresses;
 	}

@@ -31,7 +31,7 @@ public class RunApp {
 		System.out.println("Page: " + shadowView.getLastLoadedUrl());
 
 		String fix = System.getProperty("fix");
-		LocationManager lm = (LocationManager) activity.getSystemService(LocationManager.class);
+		LocationManager lm = activity.getSystemService(LocationManager.class);
 		for (String provider : lm.getAllProviders()) {
 			shadowOf(lm).setProviderEnabled(provider, fix != null && provider.equals(LocationManager.GPS_PROVIDER));
 		}
@@ -39,9 +39,10 @@ public class RunApp {
 		String link = System.getProperty("link", "file:///android_asset/JAKEWP11CALLTAXI");
 		shadowView.getWebViewClient().shouldOverrideUrlLoading(view, link);
 		if (fix != null) {
+			String[] coordinates = fix.split(",");
 			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(Double.parseDouble(fix.split(",")[0]));
-			location.setLongitude(Double.parseDouble(fix.split(",")[1]));
+			location.setLatitude(Double.parseDouble(coordinates[0]));
+			location.setLongitude(Double.parseDouble(coordinates[1]));
 			shadowOf(lm).simulateLocation(location);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
