@@ -219,13 +219,23 @@ public class MyWebViewClient extends WebViewClient {
 
 					// stops the location provider
 					lm.removeUpdates(locationListener);
-					// Clearing the flag here means a fix that arrives after the timeout loads no
-					// second page.
-					haventFoundOneYet = false;
+					// The page and the dialog belong to the UI thread, where the fix is handled too,
+					// so only the first of the two loads a page.
+					view.post(new Runnable() {
 
-					// search without a zipcode
-					view.loadUrl("http://www.google.com/search?q=taxi+-limo");
-					loadingBar.dismiss();
+						@Override
+						public void run() {
+							if (haventFoundOneYet) {
+								// Clearing the flag here means a fix that arrives after the timeout
+								// loads no second page.
+								haventFoundOneYet = false;
+
+								// search without a zipcode
+								view.loadUrl("http://www.google.com/search?q=taxi+-limo");
+								loadingBar.dismiss();
+							}
+						}
+					});
 
 					// tidy up Timer
 					timer.cancel();

@@ -123,6 +123,8 @@ public class CanIDriveActivityTest {
 		Thread.sleep(3000);
 		assertEquals("file:///android_asset/index.html", page());
 		Thread.sleep(1500);
+		// the timer thread leaves the page to the UI thread
+		assertEquals("file:///android_asset/index.html", shadowOf(view).getLastLoadedUrl());
 		assertEquals(PLAIN, page());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		fix(40.75, -73.99);
