@@ -200,7 +200,7 @@ public class MyWebViewClient extends WebViewClient {
 		// without a zipcode.
 		if (bestProvider != null) {
 			// At most one update every 5000 ms, with no minimum distance.
-			lm.requestLocationUpdates(bestProvider, (long) 5000, (float) 0.0,
+			lm.requestLocationUpdates(bestProvider, WAIT_TIME, 0,
 					locationListener);
 			Log.i(TAG, "requested updates");
 
