@@ -211,7 +211,7 @@ public class MyWebViewClient extends WebViewClient {
 			 */
 			Log.i(TAG, "before timer");
 			// This runs on the Timer's own thread, not the thread that called findLocalTaxi.
-			final TimerTask StopTask = new TimerTask() {
+			final TimerTask stopTask = new TimerTask() {
 
 				@Override
 				public void run() {
@@ -244,7 +244,7 @@ public class MyWebViewClient extends WebViewClient {
 
 			// The timeout fires after WAIT_TIME - 1000 = 4000 ms, before the 5000 ms minimum
 			// interval between updates passes.
-			timer.schedule(StopTask, WAIT_TIME-1000);
+			timer.schedule(stopTask, WAIT_TIME-1000);
 			Log.i(TAG, "after timer");
 		} else {
 			view.loadUrl("http://www.google.com/search?q=taxi+-limo");
