@@ -193,8 +193,7 @@ public class MyWebViewClient extends WebViewClient {
 		};
 
 		final String bestProvider = lm.getBestProvider(criteria, true);
-		Log.i(TAG, "bestProvider = "
-				+ lm.getBestProvider(criteria, true));
+		Log.i(TAG, "bestProvider = " + bestProvider);
 
 		// With no enabled provider there is nothing to wait for, so the search runs at once
 		// without a zipcode.
