@@ -12,7 +12,7 @@ public class CanIDriveActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		WebView webView = (WebView) findViewById(R.id.fullscreen_content);
+		WebView webView = findViewById(R.id.fullscreen_content);
 		webView.setWebViewClient(new MyWebViewClient());
 		webView.loadUrl("file:///android_asset/index.html");
 
