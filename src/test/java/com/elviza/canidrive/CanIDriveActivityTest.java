@@ -36,7 +36,7 @@ public class CanIDriveActivityTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.setupActivity(CanIDriveActivity.class);
-		view = (WebView) activity.findViewById(R.id.fullscreen_content);
+		view = activity.findViewById(R.id.fullscreen_content);
 		lm = activity.getSystemService(LocationManager.class);
 		for (String provider : lm.getAllProviders()) {
 			shadowOf(lm).setProviderEnabled(provider, provider.equals(LocationManager.GPS_PROVIDER));

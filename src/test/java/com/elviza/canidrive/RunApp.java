@@ -26,7 +26,7 @@ public class RunApp {
 	public void run() {
 		ShadowLog.stream = System.out;
 		CanIDriveActivity activity = Robolectric.setupActivity(CanIDriveActivity.class);
-		WebView view = (WebView) activity.findViewById(R.id.fullscreen_content);
+		WebView view = activity.findViewById(R.id.fullscreen_content);
 		ShadowWebView shadowView = shadowOf(view);
 		System.out.println("Page: " + shadowView.getLastLoadedUrl());
 
